@@ -202,12 +202,11 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -464,27 +463,27 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             // The same service is shared across screens. If it holds a different cache file, that
             // file is saved and unloaded before the shared file is loaded, so no entries are lost.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCacheService.cacheFilename)) {
-                        if (sharedCacheService.cacheFilename == null || sharedCacheService.cacheFilename.length() <= 0) {
-                            sharedCacheService.loadCache("audio_cache.dat", true);
+                if (sharedCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(sharedCacheService.currentFile)) {
+                        if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
+                            sharedCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-                            sharedCacheService.unloadCache(sharedCacheService.cacheFilename);
-                            sharedCacheService.loadCache("audio_cache.dat", false);
+                            sharedCacheService.saveFile(sharedCacheService.currentFile);
+                            AudioCacheService.registerCacheMap(sharedCacheService.currentFile, null);
+                            sharedCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCacheService.loadCache("audio_cache.dat", false);
+                    sharedCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // Merge the older per-activity cache file into the shared one
             AudioCacheService mergeCacheService = cacheService;
             // The per-activity cache file is merged into the shared cache and deleted, but only
-            // while no such file is already registered and it is not the file currently loaded.
+            // while it has not been flagged as merged or missing and is not the file currently loaded.
             if ("Audio440432_cache.dat".length() > 0
-                    && !AudioCacheService.hasCacheFile(mergeCacheService, "Audio440432_cache.dat")
-                    && !"Audio440432_cache.dat".equals(mergeCacheService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeCacheService, "Audio440432_cache.dat")
+                    && !"Audio440432_cache.dat".equals(mergeCacheService.currentFile)) {
                 Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILENAME",
                         "Audio440432_cache.dat");
@@ -492,6 +491,9 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         true);
                 mergeCacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio440432.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -852,13 +854,13 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -1192,6 +1194,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYER_TYPE",
                     0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.broadcast.STATE_CHANGED");
@@ -1453,22 +1456,22 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         } else if (id == GET_TRACK_INFO_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2058,6 +2061,10 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             // Reset so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2102,7 +2109,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                 boolean externalStorageMounted =
                         Environment.MEDIA_MOUNTED.equals(state)
                                 || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 AudioItem currentAudioItem = null;
                 boolean currentPlaylist;
                 if (activity.audioService != null) {
@@ -2127,8 +2134,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                         AudioItem.normalizeUrl(currentAudioItem.url));
                             }
                             String url = audioItem.url;
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(url);
+                            if (activity.cacheService.isPresent(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An in-use entry whose file vanished, or whose storage is
                                 // unmounted, is released.
                                 if (cacheItem.inUse) {
@@ -2136,9 +2143,9 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(activity.cacheService.getLocalPath(url)).exists();
                                     if (!fileOK) {
-                                        activity.cacheService.setInUse(url, false);
+                                        activity.cacheService.setMarked(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2146,9 +2153,9 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(activity.cacheService.getLocalPath(url)).exists();
                                     if (fileOK) {
-                                        activity.cacheService.setInUse(url, true);
+                                        activity.cacheService.setMarked(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2192,16 +2199,16 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(url);
+                            if (activity.cacheService.isPresent(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.inUse) {
                                     boolean fileOK = externalStorageMounted
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(activity.cacheService.getLocalPath(url)).exists();
                                     if (!fileOK) {
-                                        activity.cacheService.setInUse(url, false);
+                                        activity.cacheService.setMarked(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2209,9 +2216,9 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                             && (activity.cacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(activity.cacheService.getLocalPath(url)).exists();
                                     if (fileOK) {
-                                        activity.cacheService.setInUse(url, true);
+                                        activity.cacheService.setMarked(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2696,12 +2703,12 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio440432_PlaylistManager.getPrefix());
+                                Audio440432_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.TITLE",
                                     title);
                         }
-                        Intent loadIntent = Audio440432_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio440432_PlaylistManager.createLoadIntent(this,
                                 "Audio440432_playlist.json");
                         playIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
@@ -2711,7 +2718,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                                cacheService.download(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2761,8 +2768,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState cacheState = service.cache.getState(url);
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState cacheState = service.cacheMap.getState(url);
                             // Only queued or in-progress downloads can be cancelled. Other states
                             // fall through to the final return true.
                             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
@@ -2773,7 +2780,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFile);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -2844,7 +2851,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.delete(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCache.action.DELETE",

@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements CacheManager {
       }
     }
   };
-  private AudioCacheMap cacheMap = new AudioCacheMap (this.deleteCallback);
+  AudioCacheMap cacheMap = new AudioCacheMap (this.deleteCallback);
   private void saveIfChanged () {
     if (this.hasChanges ()) {
       System.currentTimeMillis ();
@@ -751,6 +751,12 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     }
   }
 
+  public final void setPosition (String id, int position) {
+    if (this.cacheMap != null) {
+      this.cacheMap.setPosition (id, position);
+    }
+  }
+
   @Override
   public final void setState (String id, CacheItem.CacheState state) {
     if (this.cacheMap != null) {
@@ -968,6 +974,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     super.onCreate ();
     this.localBroadcast = LocalBroadcastManager.getInstance (this);
     this.notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
+    AudioCacheMap.directory = new File (getCacheDir (), "audio").getAbsolutePath ();
 
     // Notification channels exist only from Android O on. Older versions ignore the channel id
     // passed to the builder.
