@@ -329,11 +329,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The running service keeps playing and keeps its current index; only the items of its
-     * playlist are replaced by those of the same playlist just loaded or expanded.
+     * playlist are replaced by those of the same playlist just loaded or expanded. The manager
+     * announces an expansion with the playlist as it was before, still without items: then the
+     * service keeps its own until the screen hands it the expanded one.
      */
     private static void takeOverItems(Playlist other) {
         AudioService service = instance;
-        if ((service != null) && (service.playlist != null) && service.playlist.matches(other)) {
+        if ((service != null) && (service.playlist != null) && service.playlist.matches(other)
+                && (other.size() > 0)) {
             service.playlist.items = other.items;
         }
     }

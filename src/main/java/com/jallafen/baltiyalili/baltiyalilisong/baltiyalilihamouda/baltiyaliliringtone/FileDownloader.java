@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,8 +29,8 @@ public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = PREFIX + ".FileDownloader.action.CANCEL";
     private static final long PROGRESS_INTERVAL_MS = 500;
 
-    private final Set<String> queued = ConcurrentHashMap.newKeySet();
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> queued = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -94,7 +95,7 @@ public class FileDownloader extends IntentService {
                 broadcast(request, "ERROR", "Unacceptable content type " + contentType + ": " + uri);
                 return;
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             long lastProgress = 0;
             boolean wasCancelled = false;

@@ -5,57 +5,53 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part that Android does and Robolectric leaves to the caller: starts the activity,
  * hands bound services' real binders to their connections, hands started intents to one live
- * instance per service class, and idles until the app is quiet. No app logic.
+ * instance per service class, and idles until the app is quiet. No app logic. The newest host
+ * serves the binds.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<Audio440432> controller;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    private static AppHost current;
+
+    public AppHost() {
+        current = this;
+        BindRecorder.BOUND.clear();
+    }
 
     /** Makes every MediaPlayer data source known, lasting durationMs. */
     public static void knowAllMedia(int durationMs) {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
-    /** Creates Audio440432 through its lifecycle with its services bindable, then drains. */
+    /** Creates Audio440432 through its lifecycle, then drains. */
     public Audio440432 start() {
-        bindable(AudioCacheService.class);
-        bindable(AudioService.class);
         controller = Robolectric.buildActivity(Audio440432.class).setup();
         drain();
         return controller.get();
-    }
-
-    /**
-     * Robolectric matches a bind by the whole intent (action included) or else hands the last
-     * default: the cache service is matched by its plain intent, the audio service (bound with
-     * START or PLAY actions) is the default.
-     */
-    private void bindable(Class<? extends Service> cls) {
-        Intent intent = new Intent(app, cls);
-        IBinder binder = service(cls).onBind(intent);
-        if (cls == AudioService.class) {
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-        } else {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-        }
     }
 
     /** The one live instance of a service class, created on first use. */
@@ -86,7 +82,12 @@ public final class AppHost {
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class);
-                    service(cls).onStartCommand(intent, 0, ++startId);
+                    // Robolectric lists bound intents as started too; a bind only creates
+                    if (!BindRecorder.BOUND.remove(intent)) {
+                        service(cls).onStartCommand(intent, 0, ++startId);
+                    } else {
+                        service(cls);
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -106,6 +107,32 @@ public final class AppHost {
                 quietRounds++;
                 sleep();
             }
+        }
+    }
+
+    /**
+     * Hands each bind the binder of its service's live instance, and notes the bound intent
+     * (Robolectric also lists it as started). robolectric.properties registers this shadow.
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class BindRecorder extends ShadowContextImpl {
+        static final Set<Intent> BOUND = Collections.newSetFromMap(new IdentityHashMap<>());
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            BOUND.add(intent);
+            if (current != null) {
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class);
+                    shadowOf(current.app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                            intent.getComponent(), current.service(cls).onBind(intent));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.bindService(intent, connection, flags);
         }
     }
 
