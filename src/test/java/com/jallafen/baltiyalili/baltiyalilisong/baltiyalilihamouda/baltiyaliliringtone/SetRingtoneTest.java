@@ -102,6 +102,15 @@ public class SetRingtoneTest {
     public void writeSettingsGrantedOnTheSystemScreenCompletesTheRequest() throws Exception {
         setCanWrite(false);
         select(1, 0);
+        // Cancel forgets the request: a later grant sets nothing.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.drain();
+        setCanWrite(true);
+        activity.onActivityResult(50, Activity.RESULT_OK, null);
+        host.drain();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[0]));
+        setCanWrite(false);
+        select(1, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 shadowOf(dialog).getMessage().toString());
