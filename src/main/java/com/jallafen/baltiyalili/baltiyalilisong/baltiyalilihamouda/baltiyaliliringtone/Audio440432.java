@@ -1194,7 +1194,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYER_TYPE",
                     0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.broadcast.STATE_CHANGED");
@@ -2055,7 +2055,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind whose connection has not arrived yet is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

@@ -156,11 +156,11 @@ public class Audio440432_PlaylistManager extends IntentService {
                 // the null and broadcasts an error instead of saving.
                 saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                // The cancelled branch broadcasts an error but does not return. It falls through
-                // to the null-playlist else below and broadcasts a second error.
+                // The cancelled branch broadcasts one error and returns.
                 if( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if( original != null ) {
                     final Resources resources;
                     resources = this.getResources();
@@ -255,8 +255,11 @@ public class Audio440432_PlaylistManager extends IntentService {
                     // The stream is flushed and closed even on failure. An IOException from flush
                     // or close also lands in the outer catch.
                     if( dos != null ) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
 

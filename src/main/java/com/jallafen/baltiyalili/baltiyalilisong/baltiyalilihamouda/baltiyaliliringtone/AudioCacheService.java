@@ -89,9 +89,9 @@ public class AudioCacheService extends Service implements CacheManager {
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheUpdaterReceiver updaterReceiver;
   String currentFile = "";
-  private long lastSaveTime, lastChangeTime;
+  private long lastSaveTime, lastChangeTime, saveStartTime;
   /**
-   * A change in the same millisecond as the last save does not count as unsaved.
+   * A change in the same millisecond as the start of the last save does not count as unsaved.
    */
   private boolean hasChanges () {
     return this.lastChangeTime > this.lastSaveTime;
@@ -142,6 +142,7 @@ public class AudioCacheService extends Service implements CacheManager {
       registerCacheMap (id, aCacheMap);
       saveIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILENAME", id);
       this.savingFile = id;
+      this.saveStartTime = System.currentTimeMillis ();
       ContextCompat.startForegroundService (this, saveIntent);
     }
   }
@@ -292,7 +293,9 @@ public class AudioCacheService extends Service implements CacheManager {
               }
               lastChangeTime = System.currentTimeMillis ();
               broadcastLoaded (fileName);
-              // Clearing loadingFile lets the same file be loaded again later.
+            }
+            // Clearing loadingFile lets the same file be loaded again later.
+            if (fileName.equals (loadingFile)) {
               loadingFile = "";
             }
           }
@@ -341,7 +344,8 @@ public class AudioCacheService extends Service implements CacheManager {
         // Only the save started last is acknowledged. Results for other names leave savingFile and
         // the queue untouched.
         if (fileName != null && fileName.equals (savingFile)) {
-          lastSaveTime = System.currentTimeMillis ();
+          // The save counts from its start, so changes made while the saver wrote stay unsaved.
+          lastSaveTime = saveStartTime;
           broadcastSaved (fileName);
           savingFile = "";
           // A load that waited for the save runs once the save ends, whether the save succeeded,
@@ -630,13 +634,15 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
           if (reference || cacheMap.isPresent (id)) {
             cacheMap.setState (id, CacheItem.CacheState.ERROR);
             String message = intent.getStringExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.ERROR_MESSAGE");
-            // A message from the downloader goes out in the FILE extra of the error broadcast.
-            // Without one, the generic error with an empty FILE is sent.
+            // A message from the downloader goes out in the ERROR_MESSAGE extra of the error
+            // broadcast, with the id in FILE. Without one, the generic error with an empty FILE is
+            // sent.
             if (message != null && message.length () > 0) {
               Intent errorIntent = new Intent ();
               errorIntent.setAction ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCache.broadcast.ERROR");
               errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILE", message);
+              errorIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.ERROR_MESSAGE", message);
+              errorIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILE", id);
               localBroadcast.sendBroadcast (errorIntent);
             } else {
               broadcastError ();
@@ -826,13 +832,6 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     boolean result = this.isDownloading (id);
     if (result != DEFER_RESULT) {
       android.app.Notification notification = getNotificationBuilder ().setContentText ("").build ();
-      // The counter goes up before the input checks below. So a call that fails or finds the file
-      // cached still leaves one count that no receiver takes back. The service only leaves the
-      // foreground once every count has been undone by a downloader or updater broadcast.
-      this.activeDownloads ++;
-      // Each counted download reposts the same notification id. Repeated calls update one
-      // notification instead of stacking new ones.
-      startForeground (R.id.audio_download_notification, notification);
       if (this.cacheMap == null || id == null || id.length () <= 0) {
         // fail
       } else {
@@ -848,14 +847,18 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
             intent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FROM_URI", id);
             intent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.TO_PATH", path);
             localBroadcast.sendBroadcast (intent);
-            // This path reports through ALREADY_IN_CACHE, not DOWNLOADED. No receiver takes back
-            // the count added above.
+            // This path reports through ALREADY_IN_CACHE, not DOWNLOADED, and adds no count.
             return DEFER_RESULT;
           }
         }
-        // With caching disabled, nothing is queued and false is returned. The count added above
-        // still stands.
+        // With caching disabled, nothing is queued, nothing is counted and false is returned.
         if (CacheSettings.isEnabled ()) {
+          // Only a queued download is counted. The service only leaves the foreground once every
+          // count has been undone by a downloader or updater broadcast.
+          this.activeDownloads ++;
+          // Each counted download reposts the same notification id. Repeated calls update one
+          // notification instead of stacking new ones.
+          startForeground (R.id.audio_download_notification, notification);
           this.cacheMap.setState (id, CacheItem.CacheState.QUEUED);
           // The directory is created before the key is set and the downloader starts, so the local
           // path can be written to.
@@ -911,6 +914,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
       // failure of the background delete is reported only by an error broadcast.
       if (this.cacheMap.isCached (id)) {
         final String localPath = this.cacheMap.getLocalPath (id);
+        // The callback keeps the map it started on: onDestroy may clear cacheMap before it runs.
+        final AudioCacheMap deleteMap = this.cacheMap;
         if (localPath != null && localPath.length () > 0) {
           if (new java.io.File (localPath).exists ()) {
             FileDeleteTask task
@@ -920,8 +925,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                     if (success) {
                       // On success, the entry is marked not cached and returned to READY before
                       // the DELETED broadcast. Listeners then see the updated state.
-                      cacheMap.setCached (id, false);
-                      cacheMap.setState (id, CacheItem.CacheState.READY);
+                      deleteMap.setCached (id, false);
+                      deleteMap.setState (id, CacheItem.CacheState.READY);
                       broadcastDeleted (id, localPath);
                     } else {
                       broadcastError (id, getString (R.string.unable_to_delete_file, localPath));
@@ -1080,7 +1085,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
           }
           boolean onlyIfChanged = intent.getBooleanExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.ONLY_IF_CHANGED", false);
           // With ONLY_IF_CHANGED set, the save is skipped unless a status change happened after
-          // the last acknowledged save.
+          // the start of the last acknowledged save.
           if (! onlyIfChanged || hasChanges ()) {
             saveFile (fileName);
           }

@@ -174,6 +174,8 @@ public class AudioCacheTest {
 
         request("DOWNLOAD", url);
         assertTrue(heard("ALREADY_IN_CACHE", "FROM_URI", url));
+        // nothing was queued, so the service stays out of the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // the screen and the service end, then the process (and its registry) goes
         host.controller.pause().stop().destroy();
@@ -193,6 +195,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void statusChangeWhileTheSaverWritesIsSavedWhenTheServiceEnds() throws Exception {
+        host.start();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String url = base + "/tone.mp3";
+        request("DOWNLOAD", url);
+        cache.saveFile("audio_cache.dat");
+        // the saver writes, then the item changes before its SAVED reaches the service
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setState(url, CacheItem.CacheState.PLAYING);
+        shadowOf(Looper.getMainLooper()).idle();
+        cache.onDestroy();
+        host.drain();
+        assertEquals(CacheItem.CacheState.PLAYING, readMap("audio_cache.dat").getState(url));
+    }
+
+    @Test
     public void htmlPagesHttpErrorsAndRefusedConnectionsEndInErrorWithNothingCached() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -207,8 +226,8 @@ public class AudioCacheTest {
             assertFalse(url, new File(cache.getLocalPath(url)).exists());
             assertFalse(url, new File(cache.getLocalPath(url) + ".part").exists());
         }
-        assertTrue(heard("ERROR", "FILE", "text/html"));
-        assertTrue(heard("ERROR", "FILE", "404"));
+        assertTrue(heard("ERROR", "ERROR_MESSAGE", "text/html"));
+        assertTrue(heard("ERROR", "ERROR_MESSAGE", "404"));
     }
 
     @Test
