@@ -638,12 +638,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
             // broadcast, with the id in FILE. Without one, the generic error with an empty FILE is
             // sent.
             if (message != null && message.length () > 0) {
-              Intent errorIntent = new Intent ();
-              errorIntent.setAction ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.ERROR_MESSAGE", message);
-              errorIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILE", id);
-              localBroadcast.sendBroadcast (errorIntent);
+              broadcastError (id, message);
             } else {
               broadcastError ();
             }
