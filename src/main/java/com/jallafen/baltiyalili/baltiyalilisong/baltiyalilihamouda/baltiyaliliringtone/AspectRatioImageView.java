@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-    // Bit 0x1 of attribute 0 fixes width and bit 0x2 fixes height; a value of 3 sets both.
-    this.widthFixed = ((typedArray.getInt(0, 0) & 0x1) == 1);
-    this.heightFixed = ((typedArray.getInt(0, 0) & 0x2) == 2);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // Flag 0x1 of fixedDimensions fixes width and flag 0x2 fixes height; a value of 3 sets both.
+    this.widthFixed = ((typedArray.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 0x1) == 1);
+    this.heightFixed = ((typedArray.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 0x2) == 2);
     // -1 means no anchor, so the ancestor search is skipped.
-    this.anchorViewId = typedArray.getResourceId(2, -1);
-    this.widthRatio = typedArray.getFloat(3, 1.0F);
-    this.heightRatio = typedArray.getFloat(1, 1.0F);
+    this.anchorViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     typedArray.recycle();
   }
 
@@ -107,10 +107,9 @@ public class AspectRatioImageView extends ImageView
           double scale = Math.min(widthScale, heightScale);
           int measuredWidth = (int)(intrinsicWidth * scale + 0.5D) + horizontalPadding;
           int measuredHeight = (int)(intrinsicHeight * scale + 0.5D) + verticalPadding;
-          // 1073741824 is MeasureSpec.EXACTLY, so the parent class keeps exactly the computed
-          // size.
-          int exactWidthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
-          int exactHeightSpec = View.MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824);
+          // EXACTLY makes the parent class keep exactly the computed size.
+          int exactWidthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
+          int exactHeightSpec = View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY);
           super.onMeasure(exactWidthSpec, exactHeightSpec);
           return;
         }
@@ -128,7 +127,7 @@ public class AspectRatioImageView extends ImageView
             // Height follows width. Example: 300 available width and a 200x100 drawable give 150
             // plus vertical padding.
             int measuredHeight = (int)(0.5D + availableWidth * intrinsicHeight / intrinsicWidth) + verticalPadding;
-            int exactHeightSpec = View.MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824);
+            int exactHeightSpec = View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY);
             super.onMeasure(widthMeasureSpec, exactHeightSpec);
             return;
           }
@@ -143,7 +142,7 @@ public class AspectRatioImageView extends ImageView
             double intrinsicWidth = drawable.getIntrinsicWidth();
             // Width follows height, the mirror of the fixed-width case.
             int measuredWidth = (int)(0.5D + availableHeight * intrinsicWidth / intrinsicHeight) + horizontalPadding;
-            int exactWidthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
+            int exactWidthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
             super.onMeasure(exactWidthSpec, heightMeasureSpec);
             return;
           }
