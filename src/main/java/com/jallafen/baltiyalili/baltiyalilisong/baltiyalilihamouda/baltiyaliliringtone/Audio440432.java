@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -459,37 +458,35 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            AudioCacheService sharedCacheService = cacheService;
             // The same service is shared across screens. If it holds a different cache file, that
             // file is saved and unloaded before the shared file is loaded, so no entries are lost.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCacheService.currentFile)) {
-                        if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
-                            sharedCacheService.setCurrentFile("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            sharedCacheService.saveFile(sharedCacheService.currentFile);
-                            AudioCacheService.registerCacheMap(sharedCacheService.currentFile, null);
-                            sharedCacheService.setCurrentFile("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            AudioCacheService.registerCacheMap(cacheService.currentFile, null);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCacheService.setCurrentFile("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // Merge the older per-activity cache file into the shared one
-            AudioCacheService mergeCacheService = cacheService;
             // The per-activity cache file is merged into the shared cache and deleted, but only
             // while it has not been flagged as merged or missing and is not the file currently loaded.
             if ("Audio440432_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeCacheService, "Audio440432_cache.dat")
-                    && !"Audio440432_cache.dat".equals(mergeCacheService.currentFile)) {
-                Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(cacheService, "Audio440432_cache.dat")
+                    && !"Audio440432_cache.dat".equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILENAME",
                         "Audio440432_cache.dat");
                 intent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.MERGE_AND_DELETE",
                         true);
-                mergeCacheService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio440432.this;
@@ -633,10 +630,9 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlink() {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.task, controller.interval);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.task, blinkController.interval);
+                blinkController.running = true;
             }
         }
     }
@@ -645,9 +641,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
         // Stopping also forces the time label visible, so it is never left hidden after a blink
         // phase.
         if (blinkController != null && timeCurrent != null) {
-            BlinkController controller = blinkController;
-            controller.handler.removeCallbacks(controller.task);
-            controller.running = false;
+            blinkController.handler.removeCallbacks(blinkController.task);
+            blinkController.running = false;
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -715,7 +710,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             other.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean hasShuffledItems = false;
-                if ((playlist != null) && (playlist != null)
+                if ((playlist != null)
                         && (playlist.shuffledItems != null)
                         && ((other.items == null)
                         || (other.items.size() == 0)
@@ -1683,7 +1678,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, RingtoneData.none());
                     }
@@ -1723,7 +1718,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                             if ((folder != null) && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                            assetTask.execute(getAssets().openFd(url));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1743,7 +1738,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlMetadataTask urlTask = new UrlMetadataTask(callback);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.url});
+                        urlTask.execute(audioItem.url);
                     }
                 }
             } else {
@@ -1768,10 +1763,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1863,9 +1855,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to share, the app name is used instead.
                 if (nowPlaying.length() == 0) {
-                    String msg = getString(R.string.listening_to,
+                    nowPlaying = getString(R.string.listening_to,
                             AppInfo.getName(this, activityIndex));
-                    nowPlaying = msg;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1884,40 +1875,30 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                String msg = null;
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, msg);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                String msg = null;
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, msg);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
-                String msg = null;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, msg);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
-                String msg = null;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, msg);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
-                String msg = null;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, msg);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2162,16 +2143,16 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheState state1 = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only when caching is enabled and the
                                 // item is a cacheable non-stream file.
-                                if (cachingEnabled && (state1 == CacheItem.CacheState.QUEUED)) {
+                                if (cachingEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable()
                                             && !audioItem.playerType.isStream()) {
                                         activity.cacheService.download(audioItem.url);
                                     }
-                                } else if (((state1 == CacheItem.CacheState.PLAYING)
-                                        || (state1 == CacheItem.CacheState.STREAMING))
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING)
+                                        || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!currentPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
@@ -2229,10 +2210,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -2468,12 +2447,12 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int state = audioService.getPosition();
-                    if (state != -1) {
-                        seekBar.setProgress(state);
-                        setTimeCurrent(TimeFormat.format(state));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(state);
+                        seekBar.setProgress(position);
                         setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2650,9 +2629,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String msg = getString(R.string.listening_to,
+                                nowPlaying = getString(R.string.listening_to,
                                         AppInfo.getName(this, activityIndex));
-                                nowPlaying = msg;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2767,22 +2745,21 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if (service.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState cacheState = service.cacheMap.getState(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState cacheState = cacheService.cacheMap.getState(url);
                             // Only queued or in-progress downloads can be cancelled. Other states
                             // fall through to the final return true.
                             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FROM_URI",
                                         url);
                                 cancelIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFile);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2935,8 +2912,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, infoText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, infoText);
     }
 
     /**
