@@ -1201,18 +1201,14 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
             // Receivers are registered only once per start. onStop unregisters them and sets them
             // to null, so the next start registers fresh ones.
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, audioFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.Audio440432.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1222,9 +1218,7 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.Audio440432.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         updateControls();
     }

@@ -111,15 +111,13 @@ public class Audio440432_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if( playlist != null ) {
-                    if( playlist != null ) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     // A null playlist without cancellation covers STALE, NOT_FOUND and
@@ -162,23 +160,20 @@ public class Audio440432_PlaylistManager extends IntentService {
                     broadcastError(null, original.id);
                     return;
                 } else if( original != null ) {
-                    final Resources resources;
-                    resources = this.getResources();
+                    final Resources resources = this.getResources();
                     if( resources != null ) {
                         // The expander keeps the original id, title, base path, author,
                         // description and artwork. Only the tracks come from the resource arrays.
                         expander = new Playlist.PlaylistBuilder(original.id, original.title);
-                        if (expander != null) {
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.basePath = original.basePath;
-                            expander.author = original.author;
-                            expander.description = original.description;
-                            expander.artwork = original.artwork;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.basePath = original.basePath;
+                        expander.author = original.author;
+                        expander.description = original.description;
+                        expander.artwork = original.artwork;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -191,14 +186,12 @@ public class Audio440432_PlaylistManager extends IntentService {
                     // AudioService is notified with the original playlist, before currentPlaylist
                     // is replaced by the expanded one.
                     AudioService.notifyPlaylistExpanded(original);
-                    if( playlist != null ) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // The save runs on the same worker thread, so the status moves from EXPANDED
                     // to SAVING, then to SAVED or ERROR_SAVING.
                     if( saveAfterExpanding ) {
@@ -233,9 +226,6 @@ public class Audio440432_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             this.playlistFile = new Playlist.PlaylistFile(playlist);
-            if( this.playlistFile == null ) {
-                return;
-            }
 
             try {
                 // The state is set to WRITING before the stream opens, so a cancel that arrives
@@ -298,33 +288,31 @@ public class Audio440432_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if( playlistFile != null ) {
-            try {
-                long currentTime = System.currentTimeMillis(), ageInMillis;
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
-                    ageInMillis = currentTime - playlistFile.timestamp;
-                    // a negative age means the clock went back, treat it as stale too
-                    if ( maxAge > 0 && (ageInMillis < 0 || ageInMillis > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    // Only a fresh file becomes a playlist. A stale one returns null with the
-                    // status set to STALE.
-                    playlist = new Playlist(playlistFile, this, (byte) 0);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
-                } else {
+        try {
+            long currentTime = System.currentTimeMillis(), ageInMillis;
+            playlistFile.read(this, filename);
+            if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
+                ageInMillis = currentTime - playlistFile.timestamp;
+                // a negative age means the clock went back, treat it as stale too
+                if ( maxAge > 0 && (ageInMillis < 0 || ageInMillis > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-            } catch (FileNotFoundException e) {
-                // A missing file is not logged, unlike other IO failures. Its status becomes
-                // NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                // Only a fresh file becomes a playlist. A stale one returns null with the
+                // status set to STALE.
+                playlist = new Playlist(playlistFile, this, (byte) 0);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.notifyPlaylistLoaded(playlist);
+            } else {
+                return playlist;
             }
+        } catch (FileNotFoundException e) {
+            // A missing file is not logged, unlike other IO failures. Its status becomes
+            // NOT_FOUND rather than ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -335,7 +323,7 @@ public class Audio440432_PlaylistManager extends IntentService {
         // saved file of any age.
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio440432_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

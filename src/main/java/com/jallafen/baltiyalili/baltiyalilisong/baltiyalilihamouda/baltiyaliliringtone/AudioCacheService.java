@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements CacheManager {
   AudioCacheMap cacheMap = new AudioCacheMap (this.deleteCallback);
   private void saveIfChanged () {
     if (this.hasChanges ()) {
-      System.currentTimeMillis ();
       this.saveFile (this.currentFile);
     }
   }
@@ -236,49 +235,45 @@ public class AudioCacheService extends Service implements CacheManager {
           // removed. Its entries are kept under currentFile. The source file is deleted and
           // flagged as not found, so it is not loaded again.
           if (intent.getBooleanExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.MERGE_AND_DELETE", false)) {
-            if (fileName != null && fileName.length () > 0) {
-              // Merging the current file into itself would delete the file just loaded, so that
-              // case is skipped.
-              if (! fileName.equals (currentFile)) {
-                AudioCacheMap tmpMap = getCacheMap (fileName);
-                if (tmpMap != null) {
-                  if (tmpMap != null) {
-                    tmpMap.deleteCallback = deleteCallback;
-                    tmpMap.statusListener = internalStatusListener;
-                    // tmpMap takes over the current map's entries and becomes the current map. Its
-                    // own callbacks are pointed at this service first, so later status changes and
-                    // deletes reach this service.
-                    if (tmpMap != cacheMap && cacheMap != null) {
-                      tmpMap.merge (cacheMap);
-                    }
-                    cacheMap = tmpMap;
-                    // The merged map is registered under the current name. The source name is
-                    // dropped from the registry a few lines below.
-                    registerCacheMap (currentFile, cacheMap);
-                  }
-                  // The delete runs as a background task, and its result is ignored. The not-found
-                  // flag below is set either way.
-                  final java.io.File deleteFile = getFileStreamPath (fileName);
-                  final String deletePath = deleteFile.getAbsolutePath ();
-                  if (deleteFile.exists ()) {
-                    FileDeleteTask deleteTask = new FileDeleteTask (new FileDeleteTask.TaskCallback () {
-                      @Override
-                      public void onResult(boolean result) {
-                      }
-                    });
-                    deleteTask.execute (deletePath);
-                  }
-                  // The not-found flag lasts across restarts in shared preferences. isNotFound
-                  // reports it until the preferences are cleared.
-                  markNotFound (AudioCacheService.this, fileName);
-                  if (fileName != null && fileName.length () > 0 && cacheMaps != null) {
-                    cacheMaps.remove (fileName);
-                  }
-                  // Bumping the change time makes the merged entries count as unsaved. The next
-                  // saveIfChanged writes them under currentFile.
-                  lastChangeTime = System.currentTimeMillis ();
-                  broadcastLoaded (fileName);
+            // Merging the current file into itself would delete the file just loaded, so that
+            // case is skipped.
+            if (! fileName.equals (currentFile)) {
+              AudioCacheMap loadedMap = getCacheMap (fileName);
+              if (loadedMap != null) {
+                loadedMap.deleteCallback = deleteCallback;
+                loadedMap.statusListener = internalStatusListener;
+                // loadedMap takes over the current map's entries and becomes the current map. Its
+                // own callbacks are pointed at this service first, so later status changes and
+                // deletes reach this service.
+                if (loadedMap != cacheMap && cacheMap != null) {
+                  loadedMap.merge (cacheMap);
                 }
+                cacheMap = loadedMap;
+                // The merged map is registered under the current name. The source name is
+                // dropped from the registry a few lines below.
+                registerCacheMap (currentFile, cacheMap);
+                // The delete runs as a background task, and its result is ignored. The not-found
+                // flag below is set either way.
+                final java.io.File deleteFile = getFileStreamPath (fileName);
+                final String deletePath = deleteFile.getAbsolutePath ();
+                if (deleteFile.exists ()) {
+                  FileDeleteTask deleteTask = new FileDeleteTask (new FileDeleteTask.TaskCallback () {
+                    @Override
+                    public void onResult(boolean result) {
+                    }
+                  });
+                  deleteTask.execute (deletePath);
+                }
+                // The not-found flag lasts across restarts in shared preferences. isNotFound
+                // reports it until the preferences are cleared.
+                markNotFound (AudioCacheService.this, fileName);
+                if (cacheMaps != null) {
+                  cacheMaps.remove (fileName);
+                }
+                // Bumping the change time makes the merged entries count as unsaved. The next
+                // saveIfChanged writes them under currentFile.
+                lastChangeTime = System.currentTimeMillis ();
+                broadcastLoaded (fileName);
               }
             }
           } else {
@@ -540,13 +535,11 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
           // broadcasts.
           if (! reference) {
             // the download belongs to another cache map: let the updater record it there
-            final String cacheName = caller;
-            final String cacheDownloadId = id;
             final String cacheLocalPath = intent.getStringExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.TO_PATH");
             // All three values must be non-empty. Otherwise nothing is forwarded, and the other
             // map never hears about this download.
-            if (cacheName != null && ! cacheName.isEmpty ()
-                && cacheDownloadId != null && ! cacheDownloadId.isEmpty ()
+            if (caller != null && ! caller.isEmpty ()
+                && id != null && ! id.isEmpty ()
                 && cacheLocalPath != null && ! cacheLocalPath.isEmpty ()
             ) {
               Intent updateIntent
@@ -562,8 +555,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                 // checked above.
                 updateIntent.putExtras (intent.getExtras ());
               }
-              updateIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.AUDIO_CACHE_FILENAME", cacheName);
-              updateIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.KEY", cacheDownloadId);
+              updateIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.AUDIO_CACHE_FILENAME", caller);
+              updateIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.KEY", id);
               updateIntent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PATH", cacheLocalPath);
               ContextCompat.startForegroundService (AudioCacheService.this, updateIntent);
             }
@@ -725,11 +718,11 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     intent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILENAME", id);
     this.localBroadcast.sendBroadcast (intent);
   }
-  final void broadcastError (String id, String localPath) {
+  final void broadcastError (String id, String message) {
     Intent intent = new Intent ();
     intent.setAction ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCache.broadcast.ERROR");
     intent.addCategory (Intent.CATEGORY_DEFAULT);
-    intent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.ERROR_MESSAGE", localPath);
+    intent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.ERROR_MESSAGE", message);
     intent.putExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILE", id);
     this.localBroadcast.sendBroadcast (intent);
   }
@@ -1011,9 +1004,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
       filter.addAction ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.FileDownloader.broadcast.ERROR");
       filter.addCategory (Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver ();
-      if (this.downloaderReceiver != null) {
-        this.localBroadcast.registerReceiver (this.downloaderReceiver, filter);
-      }
+      this.localBroadcast.registerReceiver (this.downloaderReceiver, filter);
     }
 
     if (this.saverReceiver == null) {
@@ -1023,12 +1014,10 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
       filter.addAction ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory (Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver ();
-      if (this.saverReceiver != null) {
-        this.localBroadcast.registerReceiver (this.saverReceiver, filter);
-        // A new service instance starts with no save or load pending. Guards from before can
-        // therefore not block new requests.
-        this.savingFile = "";
-      }
+      this.localBroadcast.registerReceiver (this.saverReceiver, filter);
+      // A new service instance starts with no save or load pending. Guards from before can
+      // therefore not block new requests.
+      this.savingFile = "";
     }
 
     if (this.loaderReceiver == null) {
@@ -1039,10 +1028,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
       filter.addAction ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory (Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver ();
-      if (this.loaderReceiver != null) {
-        this.localBroadcast.registerReceiver (this.loaderReceiver, filter);
-        this.loadingFile = "";
-      }
+      this.localBroadcast.registerReceiver (this.loaderReceiver, filter);
+      this.loadingFile = "";
     }
 
     if (this.updaterReceiver == null) {
@@ -1052,9 +1039,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
       filter.addAction ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory (Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver ();
-      if (this.updaterReceiver != null) {
-        this.localBroadcast.registerReceiver (this.updaterReceiver, filter);
-      }
+      this.localBroadcast.registerReceiver (this.updaterReceiver, filter);
     }
   }
   @Override
@@ -1093,7 +1078,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                   id,
                   intent.getBooleanExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.OVERWRITE", false),
                   intent.getBooleanExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.AUTOPLAY", false),
-                  (PendingIntent) intent.getParcelableExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.AUTOPLAY_INTENT")
+                  intent.getParcelableExtra ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.AUTOPLAY_INTENT")
               );
             } else {
               if (action.equals ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.AudioCache.action.DELETE")) {
