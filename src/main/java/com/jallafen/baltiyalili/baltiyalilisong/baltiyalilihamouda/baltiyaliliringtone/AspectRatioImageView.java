@@ -43,14 +43,6 @@ public class AspectRatioImageView extends ImageView
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-
-    int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-
-    int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-
-    int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     // Padding is taken off here and added back after scaling, so only the content keeps the

@@ -647,10 +647,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onTrackClick(int index) {
         // Negative positions come from rows that are not tracks and are ignored.
@@ -658,8 +654,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1047,7 +1041,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // While the playlist manager is still loading or expanding, no new request is issued. The
@@ -1286,23 +1279,22 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 Playlist.resetChangeFlags();
-                Playlist ownPlaylist = playlist;
                 boolean playlistsEqual = true;
                 // Same instance counts as equal without comparing fields. Otherwise every
                 // identifying field, the modes and both item lists must agree, so a shuffle or
                 // mode change alone makes them unequal.
-                if (ownPlaylist != currentPlaylist) {
-                    playlistsEqual = (ownPlaylist instanceof Playlist)
-                            && (ObjectUtils.equal(currentPlaylist.source, ownPlaylist.source))
-                            && (ObjectUtils.equal(currentPlaylist.id, ownPlaylist.id))
-                            && (ObjectUtils.equal(currentPlaylist.ownerClass, ownPlaylist.ownerClass))
-                            && (ObjectUtils.equal(currentPlaylist.folder, ownPlaylist.folder))
-                            && (ObjectUtils.equal(currentPlaylist.shuffleMode, ownPlaylist.shuffleMode))
-                            && (ObjectUtils.equal(currentPlaylist.sourceType, ownPlaylist.sourceType))
-                            && (ObjectUtils.equal(currentPlaylist.repeatMode, ownPlaylist.repeatMode))
-                            && (ObjectUtils.equal(currentPlaylist.title, ownPlaylist.title))
-                            && (ObjectUtils.equal(currentPlaylist.items, ownPlaylist.items))
-                            && (ObjectUtils.equal(currentPlaylist.shuffledItems, ownPlaylist.shuffledItems));
+                if (playlist != currentPlaylist) {
+                    playlistsEqual = (playlist != null)
+                            && (ObjectUtils.equal(currentPlaylist.source, playlist.source))
+                            && (ObjectUtils.equal(currentPlaylist.id, playlist.id))
+                            && (ObjectUtils.equal(currentPlaylist.ownerClass, playlist.ownerClass))
+                            && (ObjectUtils.equal(currentPlaylist.folder, playlist.folder))
+                            && (ObjectUtils.equal(currentPlaylist.shuffleMode, playlist.shuffleMode))
+                            && (ObjectUtils.equal(currentPlaylist.sourceType, playlist.sourceType))
+                            && (ObjectUtils.equal(currentPlaylist.repeatMode, playlist.repeatMode))
+                            && (ObjectUtils.equal(currentPlaylist.title, playlist.title))
+                            && (ObjectUtils.equal(currentPlaylist.items, playlist.items))
+                            && (ObjectUtils.equal(currentPlaylist.shuffledItems, playlist.shuffledItems));
                 }
                 if (!playlistsEqual) {
                     // The playlist the service is playing is unrelated to the loaded one, so the
@@ -1648,8 +1640,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = audioItem;
                         MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onMetadataReceived(RingtoneData rawdata) {
-                                showTrackInfo(audioItem, rawdata);
+                            public void onMetadataReceived(RingtoneData ringtoneData) {
+                                showTrackInfo(audioItem, ringtoneData);
                             }
 
                             @Override
@@ -1680,8 +1672,8 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                     pendingInfoItem = audioItem;
                     MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onMetadataReceived(RingtoneData rawdata) {
-                            showTrackInfo(audioItem, rawdata);
+                        public void onMetadataReceived(RingtoneData ringtoneData) {
+                            showTrackInfo(audioItem, ringtoneData);
                         }
 
                         @Override
@@ -1900,8 +1892,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePosition();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2087,12 +2077,12 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                 || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean cachingEnabled = CacheSettings.isEnabled();
                 AudioItem currentAudioItem = null;
-                boolean currentPlaylist;
+                boolean isCurrentPlaylist;
                 if (activity.audioService != null) {
                     // Only the current item of this playlist counts as playing. For other
                     // playlists, AudioItem.empty() is used so no row matches.
-                    currentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
-                    if (currentPlaylist) {
+                    isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    if (isCurrentPlaylist) {
                         currentAudioItem = activity.audioService.getCurrentItem();
                     } else {
                         currentAudioItem = AudioItem.empty();
@@ -2147,12 +2137,12 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
-                                        && (!currentPlaylist || !isCurrentItem)) {
+                                        && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
-                            if (currentPlaylist && isCurrentItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -2238,8 +2228,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.STATE");
-                intent.getIntExtra(
-                        "com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
@@ -2477,8 +2465,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYER_TYPE",
                             0);
                     startService(playIntent);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             }
@@ -2648,7 +2634,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.playerType.isStream();
                         pendingInfoItem = trackItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -2663,7 +2648,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                         // A fresh request code keeps this PendingIntent from replacing one created
                         // for another track. The same applies to the load intent below.
                         int requestCode = UniqueId.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2671,9 +2655,9 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                 index);
                         playIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYER_TYPE",
                                 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio440432_PlaylistManager.getActionPrefix());
@@ -2703,8 +2687,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
                                         autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2764,8 +2746,6 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrack(index);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 return true;
             }
             case 16: {
