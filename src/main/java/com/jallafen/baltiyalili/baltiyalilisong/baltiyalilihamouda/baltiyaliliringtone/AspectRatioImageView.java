@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView
     // Flag 0x1 of fixedDimensions fixes width and flag 0x2 fixes height; a value of 3 sets both.
     this.widthFixed = ((typedArray.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 0x1) == 1);
     this.heightFixed = ((typedArray.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 0x2) == 2);
-    // -1 means no anchor, so the ancestor search is skipped.
-    this.anchorViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+    // NO_ID means no anchor, so the ancestor search is skipped.
+    this.anchorViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
     this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
     this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     typedArray.recycle();
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView
     double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
     // Cap the available size by the anchor ancestor's size scaled by the ratios
-    if ((this.anchorViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+    if ((this.anchorViewId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
       ViewParent parent = getParent();
 
