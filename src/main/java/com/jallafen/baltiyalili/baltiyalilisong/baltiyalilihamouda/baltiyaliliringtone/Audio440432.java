@@ -460,26 +460,22 @@ public class Audio440432 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The same service is shared across screens. If it holds a different cache file, that
             // file is saved and unloaded before the shared file is loaded, so no entries are lost.
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            cacheService.saveFile(cacheService.currentFile);
-                            AudioCacheService.registerCacheMap(cacheService.currentFile, null);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                    if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                        cacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        cacheService.saveFile(cacheService.currentFile);
+                        AudioCacheService.registerCacheMap(cacheService.currentFile, null);
+                        cacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.setCurrentFile("audio_cache.dat", false);
             }
-            // Merge the older per-activity cache file into the shared one
             // The per-activity cache file is merged into the shared cache and deleted, but only
             // while it has not been flagged as merged or missing and is not the file currently loaded.
-            if ("Audio440432_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(cacheService, "Audio440432_cache.dat")
+            if (!AudioCacheService.isNotFound(cacheService, "Audio440432_cache.dat")
                     && !"Audio440432_cache.dat".equals(cacheService.currentFile)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.jallafen.baltiyalili.baltiyalilisong.baltiyalilihamouda.baltiyaliliringtone.extra.FILENAME",
