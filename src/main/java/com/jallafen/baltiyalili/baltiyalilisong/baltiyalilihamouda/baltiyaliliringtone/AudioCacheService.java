@@ -819,7 +819,6 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     final boolean DEFER_RESULT = true;
     boolean result = this.isDownloading (id);
     if (result != DEFER_RESULT) {
-      android.app.Notification notification = getNotificationBuilder ().setContentText ("").build ();
       if (this.cacheMap == null || id == null || id.length () <= 0) {
         // fail
       } else {
@@ -846,6 +845,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
           this.activeDownloads ++;
           // Each counted download reposts the same notification id. Repeated calls update one
           // notification instead of stacking new ones.
+          android.app.Notification notification = getNotificationBuilder ().setContentText ("").build ();
           startForeground (R.id.audio_download_notification, notification);
           this.cacheMap.setState (id, CacheItem.CacheState.QUEUED);
           // The directory is created before the key is set and the downloader starts, so the local
